@@ -2,7 +2,7 @@ package de.cytavex.satipanywhere;
 
 import com.google.zxing.WriterException;
 
-import de.cytavex.satipanywhere.models.Channel;
+import de.cytavex.satipanywhere.models.MediaEntry;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -208,7 +208,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
                // skips.
                int index = list.locationToIndex(e.getPoint());
                if (index >= 0) {
-                  Channel item = (Channel) list.getModel().getElementAt(index);
+                  MediaEntry item = (MediaEntry) list.getModel().getElementAt(index);
                   if (item != null) {
                      // 1) Update thumbnail icon (if available)
                      if (item.getThumbnailIcon() != null) {
@@ -308,7 +308,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       addWindowListener(new WindowAdapter() {
          public void windowClosing(WindowEvent e) {
             // The 9999 "Aus" channel is tuned before exiting when the window closes.
-            tv.tuneChannel(new Channel((short) 9999, Channel.PlayerType.EDGE, "9999", "Aus", ""));
+            tv.tuneChannel(new MediaEntry((short) 9999, MediaEntry.PlayerType.EDGE, "9999", "Aus", ""));
             System.exit(0);
          }
       });
@@ -322,12 +322,12 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
                   // Channel Refresh
                   if (AppIcons.getInstance().ready && channelModel != null && channelModel.getSize() == 1) {
                      try {
-                        String m3uData = ChannelListLoader.load(
-                                AppIcons.getInstance().config.getHost(),
-                                AppIcons.getInstance().config.getUsername(),
+                        String m3uData = ChannelClient.fetchChannelList(
+                                AppIcons.getInstance().config.getId(),
+                                AppIcons.getInstance().config.getUser(),
                                 AppIcons.getInstance().config.getPassword(),
                                 AppIcons.getInstance().config.getUseHttps(),
-                                AppIcons.getInstance().config.getPort()
+                                AppIcons.getInstance().config.getAddress()
                         );
 
                         // Load the channels from the fetched data
@@ -400,7 +400,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
          // assumes the default renderer is a JLabel.
          JLabel renderer = (JLabel) delegate.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 
-         Channel entry = (Channel) value;
+         MediaEntry entry = (MediaEntry) value;
          renderer.setForeground(new Color(255, 255, 255));
 
          // Both branches return the delegate's component, so names containing + or - are rendered
@@ -420,7 +420,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       // currentChannel takes the value previousChannel held before this press, then
       // previousChannel takes the selection as it was before the step below.
       AppIcons.getInstance().currentChannel = AppIcons.getInstance().previousChannel;
-      AppIcons.getInstance().previousChannel = (Channel) channelBox.getSelectedItem();
+      AppIcons.getInstance().previousChannel = (MediaEntry) channelBox.getSelectedItem();
       // Both step buttons are disabled together and re-enabled by the one-shot cooldownTimer after
       // 2000 ms, so repeated clicks cannot queue several tune requests.
       if (actionEvent.getActionCommand().equals("+") || actionEvent.getActionCommand().equals("-")) {
@@ -436,7 +436,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
          channelBox.repaint();
          AppIcons.getInstance().runDelayed(new Runnable() {
             public void run() {
-               tv.tuneChannel((Channel) channelModel.getSelectedItem());
+               tv.tuneChannel((MediaEntry) channelModel.getSelectedItem());
             }
          });
       }
@@ -457,7 +457,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
          channelBox.repaint();
          AppIcons.getInstance().runDelayed(new Runnable() {
             public void run() {
-               tv.tuneChannel((Channel) channelModel.getSelectedItem());
+               tv.tuneChannel((MediaEntry) channelModel.getSelectedItem());
             }
          });
       }

@@ -142,13 +142,13 @@ public class MediaEntry {
                     );
 
                     String urlString = (AppIcons.getInstance().config.getUseHttps() ? "https" : "http")
-                            + "://" + AppIcons.getInstance().config.getHost() + "/api/thumbnails/"
+                            + "://" + AppIcons.getInstance().config.getAddress() + "/api/thumbnails/"
                             + encodedName + ".png";
 
                     URL url = new URL(urlString);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                    String auth = AppIcons.getInstance().config.getUsername() + ":" + AppIcons.getInstance().config.getPassword();
+                    String auth = AppIcons.getInstance().config.getUser() + ":" + AppIcons.getInstance().config.getPassword();
                     connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
 
                     connection.connect();
