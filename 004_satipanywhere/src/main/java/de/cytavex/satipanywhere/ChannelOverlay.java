@@ -279,8 +279,8 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       content.add(minusButton);
       content.add(plusButton);
       getContentPane().add(content);
-      // channelCount is read once here and is not updated when the background checker reloads the
-      // channel list, so the + and - arithmetic keeps using the count from construction.
+      // channelCount is read here and again when the background checker reloads the channel list,
+      // so the + and - arithmetic uses the count of the list shown.
       channelCount = (short) channelBox.getItemCount();
       revalidate();
       setAlwaysOnTop(true);
@@ -340,6 +340,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
                            // Update the channel model with the new channels
                            channelModel.setChannels(AppIcons.getInstance().getChannels());
                            channelBox.updateUI();
+                           channelCount = (short) channelBox.getItemCount();
                         });
                      } catch (Exception e) {
                         // On any failure the list becomes one "Not connected" entry, which keeps
