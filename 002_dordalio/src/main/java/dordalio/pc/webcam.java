@@ -348,6 +348,19 @@ public class webcam extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         return BA.SubDelegator.SubNotFound;
     }
 
+    /**
+     * The fallback of setDimension: takes the requested size as the camera size.
+     */
+    public static class CustomResolution {
+        public int camwidth = 0;
+        public int camheight = 0;
+
+        public void resolution(int width, int height) {
+            camwidth = width;
+            camheight = height;
+        }
+    }
+
     public static class mjpegipcam{
         public static void init() {
             // Replaces the global driver, so it affects every later Webcam lookup in the process
@@ -356,7 +369,8 @@ public class webcam extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         }
 
         public void start(String formatcam) throws MalformedURLException {
-            URL url = new URL("https://wbc.mercuriosistemi.com/mjpg/video.mjpg");
+            // The camera URL is a setting, so that runs can point it at a camera on this machine.
+            URL url = new URL(System.getProperty("dordalio.ipcam.url", "https://wbc.mercuriosistemi.com/mjpg/video.mjpg"));
             // PUSH mode means the device reads the continuous MJPEG stream rather than polling
             // single frames.
             IpCamDevice ipcamera = new IpCamDevice("Lignano", url, IpCamMode.PUSH);
