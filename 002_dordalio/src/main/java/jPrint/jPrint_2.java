@@ -136,7 +136,7 @@ public class jPrint_2 {
                                 case "label":
                                     data[rowPtr-startTabRow][colPrt] = (String) ((Label) col[colPrt]).getText();
                                     break;
-                                case "int":
+                                case "integer":
                                     data[rowPtr-startTabRow][colPrt] = (Integer) col[colPrt];
                                     break;
                                 case "float":

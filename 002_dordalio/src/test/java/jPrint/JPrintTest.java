@@ -82,6 +82,7 @@ class JPrintTest {
 		String text = ocr(newPdf(before));
 		assertTrue(text.contains("Table : stock"), text);
 		assertTrue(text.contains("row3") && text.contains("row5"), text);
+		assertEquals(5, printerTable(printer).getValueAt(2, 1));
 		assertFalse(text.contains("row2") || text.contains("row6"), text);
 	}
 
@@ -96,7 +97,7 @@ class JPrintTest {
 	@Test
 	void anUnknownCellTypeFailsAfterTheMessage() throws Exception {
 		TableView<Object[]> table = table("numbers", "row");
-		table.getItems().set(0, new Object[] { 7, 1.5 });
+		table.getItems().set(0, new Object[] { 'x', 1 });
 		CompletableFuture<String> result = async(() -> new jPrint_2().print(table));
 		answer("Message", "OK");
 		assertEquals("Failed", result.get(20, TimeUnit.SECONDS));
@@ -137,22 +138,26 @@ class JPrintTest {
 		printer.startTabRow = start;
 		printer.endTabRow = end;
 		printer.print(table("range", "row"));
-		Field field = jPrint_2.class.getDeclaredField("jtab");
-		field.setAccessible(true);
-		JTable printed = (JTable) field.get(printer);
+		JTable printed = printerTable(printer);
 		assertEquals(rows, printed.getRowCount());
 		assertEquals(first, printed.getValueAt(0, 0));
 		answer("Print", "Cancel");
+	}
+
+	static JTable printerTable(jPrint_2 printer) throws Exception {
+		Field field = jPrint_2.class.getDeclaredField("jtab");
+		field.setAccessible(true);
+		return (JTable) field.get(printer);
 	}
 
 	static TableView<Object[]> table(String id, String prefix) {
 		TableView<Object[]> table = new TableView<>();
 		table.setId(id);
 		table.getColumns().add(new TableColumn<Object[], String>("Name"));
-		table.getColumns().add(new TableColumn<Object[], Double>("Price"));
+		table.getColumns().add(new TableColumn<Object[], Integer>("Quantity"));
 		table.setItems(FXCollections.observableArrayList());
 		for (int i = 1; i <= 10; i++) {
-			table.getItems().add(new Object[] { prefix + i, i * 1.5 });
+			table.getItems().add(new Object[] { prefix + i, i });
 		}
 		return table;
 	}
