@@ -45,7 +45,6 @@ public final class MjpegCamera {
 				}
 			}
 		});
-		acceptor.setDaemon(true);
 		acceptor.start();
 	}
 
