@@ -106,9 +106,7 @@ public final class AppIcons {
 	/** Sets ready from whether the server answers at all. */
 	public void checkReachable() {
 		try {
-			String url = baseUrl() + "/api/channellist/" + config.getId();
-			URLConnection con = config.getUseHttps() ? InsecureConnectionBypasser.openInsecureConnection(url)
-					: new URL(url).openConnection();
+			URLConnection con = openConnection(baseUrl() + "/api/channellist/" + config.getId());
 			con.setConnectTimeout(2000);
 			con.setReadTimeout(2000);
 			((HttpURLConnection) con).getResponseCode();
@@ -117,6 +115,12 @@ public final class AppIcons {
 		} catch (Exception e) {
 			ready = false;
 		}
+	}
+
+	/** A connection to the server: over HTTPS when the settings ask for it, accepting its certificate. */
+	URLConnection openConnection(String url) throws Exception {
+		return config.getUseHttps() ? InsecureConnectionBypasser.openInsecureConnection(url)
+				: new URL(url).openConnection();
 	}
 
 	public boolean isRunning() {

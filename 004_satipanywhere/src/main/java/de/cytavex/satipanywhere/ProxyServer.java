@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -55,10 +53,7 @@ public final class ProxyServer {
 		}
 		String target = url + "?token=" + URLEncoder.encode(String.valueOf(token), StandardCharsets.UTF_8);
 		try {
-			URLConnection con = AppIcons.getInstance().config.getUseHttps()
-					? InsecureConnectionBypasser.openInsecureConnection(target)
-					: new URL(target).openConnection();
-			HttpURLConnection httpCon = (HttpURLConnection) con;
+			HttpURLConnection httpCon = (HttpURLConnection) AppIcons.getInstance().openConnection(target);
 			int status = httpCon.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
 				exchange.sendResponseHeaders(502, -1);
