@@ -215,6 +215,7 @@ public class jPrint_2 {
             textStream = new FileInputStream(filename);
             
         } catch (FileNotFoundException e) {
+            textStream = null;
         }
         
         if (textStream == null) {

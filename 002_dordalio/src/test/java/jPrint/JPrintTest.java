@@ -105,14 +105,16 @@ class JPrintTest {
 
 	@Test
 	void printFileSendsTheRawTextToTheChosenPrinter() throws Exception {
-		assertEquals("Nothing to print", new jPrint_2().printFile(new File(folder, "missing.txt").getPath()));
-
 		File file = write("raw.txt", "Raw text job");
 		Set<File> before = pdfs();
-		CompletableFuture<String> result = async(() -> new jPrint_2().printFile(file.getPath()));
+		jPrint_2 printer = new jPrint_2();
+		CompletableFuture<String> result = async(() -> printer.printFile(file.getPath()));
 		answer("Printer Selection", "OK");
 		assertEquals("ok", result.get(20, TimeUnit.SECONDS));
 		assertTrue(ocr(newPdf(before)).contains("Raw text job"));
+
+		File missing = new File(folder, "missing.txt");
+		assertEquals("Nothing to print", async(() -> printer.printFile(missing.getPath())).get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
