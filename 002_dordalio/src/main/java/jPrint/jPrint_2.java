@@ -41,6 +41,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -103,8 +104,10 @@ public class jPrint_2 {
                 }
                 
                 TableView tx2 = (TableView) txt;
-                tableName = tx2.getId().toString();
+                tableName = tx2.getId() == null ? "" : tx2.getId();
                 int tRowCnt = tx2.getItems().size();
+                // Local copies, so that the public fields keep the caller's range for the next print.
+                int startTabRow = this.startTabRow, endTabRow = this.endTabRow;
                 
                 // if no value has been given for the end row or the end row is more than the number of items in the table
                 //  set it to the end of the table
@@ -195,11 +198,13 @@ public class jPrint_2 {
                 new Thread(new printTable()).start();
                 return "table printed";
             default:
+                // Nothing to print, so a component of an earlier call is not printed again.
+                jt = null;
                 break;
         }
         
         if (jt != null) {
-            // printMe prints whatever component the jt field holds when the thread runs.
+            // printMe prints the component that the jt field holds when the thread is made.
             new Thread(new printMe()).start(); // use a separate thread
             return "Printing a [" + type + "]";
         }
@@ -235,6 +240,10 @@ public class jPrint_2 {
         for (int k = 0; k < localPrinters.length; k++) {
             valuesCHosen[k] = localPrinters[k].getName();
         }
+        // With no printer for plain text there is nothing to choose.
+        if (valuesCHosen.length == 0) {
+            return("no printer selected");
+        }
 
             // Lists the printer names and preselects the first one.
             String selectedValue = (String)javax.swing.JOptionPane.showInputDialog(null, "Please choose which printer", "Printer Selection",
@@ -260,8 +269,8 @@ public class jPrint_2 {
             
             System.out.println("Printing to : " + localPrinters[printAt].getName());
             
-            // The job and myDoc fields are read later by printFileJob. A second call before that
-            // thread runs replaces them.
+            // printFileJob takes the job and myDoc fields when it is made, so a second call cannot
+            // replace them.
             job = localPrinters[printAt].createPrintJob();
             new Thread(new printFileJob()).start();
             
@@ -283,7 +292,7 @@ public class jPrint_2 {
             textStream1 = new FileInputStream(filename);
         } catch (FileNotFoundException f) {
             System.out.println("File not found");
-            
+            return "Nothing to print";
         }
 
         InputStreamReader myinputReader = new InputStreamReader(textStream1);
@@ -351,7 +360,7 @@ public class jPrint_2 {
             textStream1 = new FileInputStream(filename);
         } catch (FileNotFoundException f) {
             System.out.println("File not found");
-            
+            return "Nothing to print";
         }
 
         InputStreamReader myinputReader = new InputStreamReader(textStream1);
@@ -389,6 +398,7 @@ public class jPrint_2 {
         
         jt = textArea;
         lj.setVisible(true);
+        String result = "ok";
         try {
             if (fileHeader != "") {
                 // The footer shows the page number, giving "- 1 -" on the first page.
@@ -401,19 +411,21 @@ public class jPrint_2 {
             }
         } catch (PrinterException e2) {
             System.out.println("Error printing file");
-            
+            result = "Error printing file";
         }
+        lj.dispose();
         try {
             linesinFile.close();
         } catch (IOException x) {
             System.out.println("Error closing file");
         }
-        return ("ok");
+        return (result);
             }
     /**
      * Prints the jt component with default settings.
      */
     private class printMe implements Runnable {
+        private final JTextComponent jt = jPrint_2.this.jt;
         
         public void run() {
             try {
@@ -429,6 +441,8 @@ public class jPrint_2 {
      * table's id.
      */
     private class printTable implements Runnable {
+        private final JTable jtab = jPrint_2.this.jtab;
+        private final String tableName = jPrint_2.this.tableName;
         
         public void run() {
             try {
@@ -437,6 +451,7 @@ public class jPrint_2 {
             } catch (PrinterException ex) {
                 System.out.println("Sorry, had an error in print job");
             }
+            SwingUtilities.getWindowAncestor(jtab).dispose();
         }
     }
     
@@ -444,6 +459,8 @@ public class jPrint_2 {
      * Prints myDoc through the job chosen in printFile, with no dialog and no extra attributes.
      */
     private class printFileJob implements Runnable {
+        private final DocPrintJob job = jPrint_2.this.job;
+        private final Doc myDoc = jPrint_2.this.myDoc;
         
         public void run() {
             try {
@@ -458,6 +475,8 @@ public class jPrint_2 {
      * Prints the text area with fileHeader as the header and page numbers as the footer.
      */
     private class printArea implements Runnable {
+        private final JTextComponent jt = jPrint_2.this.jt;
+        private final String fileHeader = jPrint_2.this.fileHeader;
         
         public void run() {
             try {
@@ -465,6 +484,7 @@ public class jPrint_2 {
             } catch (PrinterException ex) {
                 System.out.println("Sorry, had an error in print job");
             }
+            SwingUtilities.getWindowAncestor(jt).dispose();
         }
     }
     

@@ -84,6 +84,12 @@ class JPrintTest {
 		assertTrue(text.contains("row3") && text.contains("row5"), text);
 		assertEquals(5, printerTable(printer).getValueAt(2, 1));
 		assertFalse(text.contains("row2") || text.contains("row6"), text);
+
+		// the same rows again, from a table with no id
+		assertEquals("table printed", printer.print(table(null, "row")));
+		assertEquals(3, printerTable(printer).getRowCount());
+		assertEquals("row3", printerTable(printer).getValueAt(0, 0));
+		answer("Print", "Cancel");
 	}
 
 	@Test
@@ -115,6 +121,15 @@ class JPrintTest {
 
 		File missing = new File(folder, "missing.txt");
 		assertEquals("Nothing to print", async(() -> printer.printFile(missing.getPath())).get(5, TimeUnit.SECONDS));
+
+		// a machine whose CUPS does not answer has no printer for plain text
+		assertEquals("no printer selected\n", run("env", "CUPS_SERVER=localhost:1", System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), JPrintTest.class.getName(), file.getPath()));
+	}
+
+	/** printFile in a JVM of its own: prints the answer. */
+	public static void main(String[] args) {
+		System.out.println(new jPrint_2().printFile(args[0]));
 	}
 
 	@Test
@@ -133,6 +148,10 @@ class JPrintTest {
 		assertEquals("ok", result.get(30, TimeUnit.SECONDS));
 		text = ocr(newPdf(before));
 		assertTrue(text.contains("Weekly report") && text.contains("First line of the report"), text);
+
+		File missing = new File(folder, "missing.txt");
+		assertEquals("Nothing to print", new jPrint_2().printFile2(missing.getPath(), "Monthly report", null));
+		assertEquals("Nothing to print", new jPrint_2().printFileNoThreads(missing.getPath(), "Weekly report", null));
 	}
 
 	static void assertRows(int start, int end, int rows, String first) throws Exception {

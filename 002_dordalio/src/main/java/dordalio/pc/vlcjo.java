@@ -238,14 +238,14 @@ __c.LogImpl("223592964","vlcjo.setVolume:"+BA.ObjectToString(__c.LastException(b
 return "";
 }
 /**
- * Showing or hiding is ignored when no video is available; before playback only the flag is stored
- * so the frame appears when play creates it.
+ * Shows or hides the frame while video plays; otherwise only the flag is stored, so the frame
+ * appears when play creates it.
  */
 public String  _showvideoframe(boolean _show) throws Exception{
 try { 
 if (playing && _isvideoavailable()) { 
 vlcPlayer.RunMethod("showvideoframe",new Object[]{(Object)(_show)});
- }else if(_isvideoavailable()) { 
+ }else if(__c.Not(_isvideoavailable())) { 
 vlcPlayer.RunMethod("setshowvideoframe",new Object[]{(Object)(_show)});
  };
  } 
@@ -358,6 +358,9 @@ public void webcamera(){
     	return mp.getVolume();
     }
     public void play(String fileinput) {
+        // A second play releases the player that is still open and the window of the last one.
+        if (videoavailable) close();
+        if (frame != null) frame.dispose();
       
     	String title = "Direct Media Player (" + width + "x" + height + ")";
         frame = new JFrame(title);
@@ -382,9 +385,9 @@ public void webcamera(){
         BufferFormatCallback bufferFormatCallback = new BufferFormatCallback() {
             @Override
             public BufferFormat getBufferFormat(int sourceWidth, int sourceHeight) {
-                // The source size is ignored and every frame is scaled to the view size, which
-                // keeps the buffer, image and panel dimensions equal.
-                return new RV32BufferFormat(width, height);
+                // The source size is ignored and every frame is scaled to the size of the image
+                // that play made, which keeps the buffer, image and panel dimensions equal.
+                return new RV32BufferFormat(image.getWidth(), image.getHeight());
             }
         };
         
@@ -437,10 +440,10 @@ public void webcamera(){
 
         @Override
         protected void onDisplay(DirectMediaPlayer mediaPlayer, int[] rgbBuffer) {
-            // Copies the whole frame into the shared image with scan width equal to width, so the
-            // buffer, the image and the format must all use the same width and height or setRGB
-            // fails.
-            image.setRGB(0, 0, width,height , rgbBuffer, 0, width);
+            // Copies the whole frame into the shared image with scan width equal to its width, so
+            // the buffer, the image and the format must all use the same width and height or
+            // setRGB fails; a later setViewSize changes none of them.
+            image.setRGB(0, 0, image.getWidth(), image.getHeight(), rgbBuffer, 0, image.getWidth());
             videoSurface.repaint();
         }
     }

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JFrame;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -68,7 +70,13 @@ class DordalioTest {
 		assertTrue(vlcjo.vlcplayer.frame.isVisible());
 		assertTrue(player._isvlcinstalled());
 
-		waitFor(player::_getsize);
+		waitFor(() -> player._getsize() && player.videoWidth > 0);
+		// a new view size waits for the next play: the next frame still fills the whole image
+		player._setviewsize(1920, 1080);
+		Thread.sleep(100);
+		BufferedImage frame = (BufferedImage) player._getsnapshot().getObject();
+		frame.setRGB(0, 719, 0x123456);
+		waitFor(() -> (frame.getRGB(0, 719) & 0xFFFFFF) != 0x123456);
 		assertEquals(320, player.videoWidth);
 		assertEquals(180, player.videoHeight);
 		player._setvolume(50);
@@ -88,6 +96,10 @@ class DordalioTest {
 		assertFalse(player.playing);
 		player._play(MEDIA);
 		assertEquals(640, ((BufferedImage) player._getsnapshot().getObject()).getWidth());
+		player._showvideoframe(true);
+		JFrame first = vlcjo.vlcplayer.frame;
+		player._play(MEDIA);
+		assertFalse(first.isDisplayable());
 		player._closeplayer();
 	}
 
