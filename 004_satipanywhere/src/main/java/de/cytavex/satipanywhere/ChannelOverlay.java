@@ -95,8 +95,9 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       g.drawLine(267, 30, 275, 30);
       g.drawLine(267, 33, 275, 33);
       g.drawLine(267, 36, 275, 36);
-      // paint calls setVisible(true) on every repaint.
-      setVisible(true);
+      // Shows the overlay only when it is hidden: on a visible window setVisible(true) brings it to
+      // the front on every repaint.
+      if (!isVisible()) setVisible(true);
    }
    /**
     * This array is filled during field initialisation, before the constructor runs, which replaces

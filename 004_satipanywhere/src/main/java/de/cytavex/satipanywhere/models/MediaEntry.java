@@ -121,7 +121,8 @@ public class MediaEntry {
         this.label = l;
     }
 
-    private ImageIcon thumbnailIcon = null ;
+    // Written by the download thread and read by the UI thread.
+    private volatile ImageIcon thumbnailIcon = null ;
     public final ImageIcon getThumbnailIcon() {
         return thumbnailIcon;
     }
@@ -153,20 +154,21 @@ public class MediaEntry {
 
                     connection.connect();
                     if (connection.getResponseCode() == 200) {
-                        InputStream in = connection.getInputStream();
-                        BufferedImage img = ImageIO.read(in);
-                        if (img != null) {
-                            // Replaces the field rather than filling the returned placeholder, so
-                            // callers holding the empty icon must call getThumbnailIcon again to
-                            // see it.
-                            this.thumbnailIcon = new ImageIcon(img);
+                        try (InputStream in = connection.getInputStream()) {
+                            BufferedImage img = ImageIO.read(in);
+                            if (img != null) {
+                                // Replaces the field rather than filling the returned placeholder, so
+                                // callers holding the empty icon must call getThumbnailIcon again to
+                                // see it.
+                                this.thumbnailIcon = new ImageIcon(img);
+                            }
                         }
-                        in.close();
                     } else {
                         // Non-200 responses and unreadable images leave the empty placeholder in
                         // place permanently.
                         System.err.println("Server antwortete mit Code: " + connection.getResponseCode());
                     }
+                    connection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
