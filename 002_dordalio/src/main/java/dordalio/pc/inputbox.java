@@ -70,18 +70,18 @@ return "";
 public static String  _initialize(anywheresoftware.b4j.objects.Form _f) throws Exception{
 _form = _f;
 // The event prefix "MnForm" is what routes the window's close request to _mnform_closerequest.
-_form.Initialize(ba,"MnForm",anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (400)),anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (130)));
+_form.Initialize(ba,"MnForm",anywheresoftware.b4a.keywords.Common.DipToCurrent(400),anywheresoftware.b4a.keywords.Common.DipToCurrent(130));
 _form.SetFormStyle("UTILITY");
 _form.setAlwaysOnTop(anywheresoftware.b4a.keywords.Common.True);
 _button1.Initialize(ba,"Button1");
-_button1.setTextSize((double) (14));
+_button1.setTextSize(14);
 _button1.setText("OK");
 _button2.Initialize(ba,"Button2");
-_button2.setTextSize((double) (14));
+_button2.setTextSize(14);
 _button2.setText("Cancel");
 // Label and text field get an empty event name, so they raise no events of their own.
 _label1.Initialize(ba,"");
-_label1.setTextSize((double) (15));
+_label1.setTextSize(15);
 _label1.setWrapText(anywheresoftware.b4a.keywords.Common.True);
 _label1.setAlignment("TOP_LEFT");
 _textfield.Initialize(ba,"");

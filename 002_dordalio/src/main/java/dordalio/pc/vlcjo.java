@@ -81,8 +81,8 @@ snapshot = new anywheresoftware.b4j.object.JavaObject();
 ready = __c.False;
 swingFxUtils = new anywheresoftware.b4j.object.JavaObject();
 playing = __c.False;
-videoWidth = (int) (0);
-videoHeight = (int) (0);
+videoWidth = 0;
+videoHeight = 0;
 return "";
 }
 public String  _closeplayer() throws Exception{
@@ -107,7 +107,6 @@ return "";
 public anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper  _captureimage() throws Exception{
 try { 
 snapshot = (anywheresoftware.b4j.object.JavaObject) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4j.object.JavaObject(), vlcPlayer.RunMethod("snapShot",(Object[])(__c.Null)));
-new anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper();
 anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper _img = new anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper();
 // Convert the AWT snapshot into a JavaFX image
 _img = (anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper) AbsObjectWrapper.ConvertToWrapper(_img, (javafx.scene.image.Image)(swingFxUtils.RunMethod("toFXImage",new Object[]{snapshot.getObject(),__c.Null})));
@@ -117,8 +116,8 @@ if (true) return _img;
 if (true) return (anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper(), (javafx.scene.image.Image)(__c.Null));
  };
  } 
-       catch (Exception e16) {
-			ba.setLastException(e16);
+       catch (Exception e) {
+			ba.setLastException(e);
 __c.LogImpl("223920647","captureimage:"+__c.LastException(ba).getMessage(),0);
 if (true) return (anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper(), (javafx.scene.image.Image)(__c.Null));
  };
@@ -147,8 +146,8 @@ videoHeight = (int) (BA.ObjectToNumber(vlcPlayer.RunMethod("getvideoheight",(Obj
 if (true) return __c.True;
  };
  } 
-       catch (Exception e18) {
-			ba.setLastException(e18);
+       catch (Exception e) {
+			ba.setLastException(e);
 __c.LogImpl("223265291"," getsize:"+__c.LastException(ba).getMessage(),0);
 if (true) return __c.False;
  };
@@ -162,10 +161,10 @@ public int  _getvolume() throws Exception{
 try { 
 if (true) return (int) (BA.ObjectToNumber(vlcPlayer.RunMethod("GetVolume",(Object[])(__c.Null))));
  } 
-       catch (Exception e9) {
-			ba.setLastException(e9);
+       catch (Exception e) {
+			ba.setLastException(e);
 __c.LogImpl("223658500","vlcjo.GetVolume:"+BA.ObjectToString(__c.LastException(ba)),0);
-if (true) return (int) (0);
+if (true) return 0;
  };
 return 0;
 }
@@ -194,12 +193,12 @@ return false;
  */
 public boolean  _play(String _filepath) throws Exception{
 try { 
-vlcPlayer.RunMethod("play",new Object[]{(Object)(_filepath)});
+vlcPlayer.RunMethod("play",new Object[]{_filepath});
 playing = __c.True;
 if (true) return __c.True;
  } 
-       catch (Exception e7) {
-			ba.setLastException(e7);
+       catch (Exception e) {
+			ba.setLastException(e);
 __c.LogImpl("223527430","vlcjo.play:"+BA.ObjectToString(__c.LastException(ba)),0);
 playing = __c.False;
 if (true) return __c.False;
@@ -214,7 +213,7 @@ anywheresoftware.b4j.object.JavaObject _d = null;
 if (__c.Not(ready)) { 
 if (true) return "";};
 _d = new anywheresoftware.b4j.object.JavaObject();
-vlcPlayer.RunMethod("setViewSize",new Object[]{(Object)(_d.InitializeNewInstance("java.awt.Dimension",new Object[]{(Object)(_w),(Object)(_h)}).getObject())});
+vlcPlayer.RunMethod("setViewSize",new Object[]{_d.InitializeNewInstance("java.awt.Dimension",new Object[]{_w,_h}).getObject()});
 return "";
 }
 /**
@@ -229,10 +228,10 @@ return "";
  */
 public String  _setvolume(int _level) throws Exception{
 try { 
-vlcPlayer.RunMethod("SetVolume",new Object[]{(Object)(_level)});
+vlcPlayer.RunMethod("SetVolume",new Object[]{_level});
  } 
-       catch (Exception e7) {
-			ba.setLastException(e7);
+       catch (Exception e) {
+			ba.setLastException(e);
 __c.LogImpl("223592964","vlcjo.setVolume:"+BA.ObjectToString(__c.LastException(ba)),0);
  };
 return "";
@@ -244,13 +243,13 @@ return "";
 public String  _showvideoframe(boolean _show) throws Exception{
 try { 
 if (playing && _isvideoavailable()) { 
-vlcPlayer.RunMethod("showvideoframe",new Object[]{(Object)(_show)});
+vlcPlayer.RunMethod("showvideoframe",new Object[]{_show});
  }else if(__c.Not(_isvideoavailable())) { 
-vlcPlayer.RunMethod("setshowvideoframe",new Object[]{(Object)(_show)});
+vlcPlayer.RunMethod("setshowvideoframe",new Object[]{_show});
  };
  } 
-       catch (Exception e9) {
-			ba.setLastException(e9);
+       catch (Exception e) {
+			ba.setLastException(e);
 __c.LogImpl("223724040","showvideoframe:"+__c.LastException(ba).getMessage(),0);
  };
 return "";
@@ -370,7 +369,7 @@ public void webcamera(){
         frame.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         frame.addWindowListener(new WindowAdapter() {
         	@Override
-       	        public void windowClosing(WindowEvent arg0) {
+       	        public void windowClosing(WindowEvent e) {
         		mediaPlayerComponent.release();
         		videoavailable = false;
         		frame.setVisible(false);

@@ -188,10 +188,10 @@ public class webcam extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         try {
             // A negative index is clamped to the first camera rather than rejected.
             if (_wcindex<0)
-                _wcindex = (int) 0;
+                _wcindex = 0;
             // Device discovery waits at most 20000 ms. With the composite driver set, registered
             // IP cameras appear in this list next to local devices.
-            _cams = webcamObject.RunMethod("getWebcams",new Object[]{(Object)(20000L)});
+            _cams = webcamObject.RunMethod("getWebcams",new Object[]{20000L});
             _camlist = (List) (AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) _cams));
             camListInfo = "List of cam ("+BA.NumberToString(_camlist.getSize())+"):"+BA.ObjectToString(_cams);
             // An index at or past the end of the list falls through and returns a null wrapper.
@@ -218,13 +218,10 @@ public class webcam extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             // The requested size goes first so it can be passed to setViewSize. The other three
             // sizes add 1920x1080, 640x360 and 1280x720 as extra accepted sizes.
             _dims = new Object[4];
-            for (int _i = 0; _i < _dims.length; _i++) {
-                _dims[_i] = new Object();
-            }
-            _dims[0] = dimensionBuilder.InitializeNewInstance("java.awt.Dimension",new Object[]{(Object)(_width),(Object)(_height)}).getObject();
-            _dims[1] = dimensionBuilder.InitializeNewInstance("java.awt.Dimension",new Object[]{(Object)(1920),(Object)(1080)}).getObject();
-            _dims[2] = dimensionBuilder.InitializeNewInstance("java.awt.Dimension",new Object[]{(Object)(640),(Object)(360)}).getObject();
-            _dims[3] = dimensionBuilder.InitializeNewInstance("java.awt.Dimension",new Object[]{(Object)(1280),(Object)(720)}).getObject();
+            _dims[0] = dimensionBuilder.InitializeNewInstance("java.awt.Dimension",new Object[]{_width,_height}).getObject();
+            _dims[1] = dimensionBuilder.InitializeNewInstance("java.awt.Dimension",new Object[]{1920,1080}).getObject();
+            _dims[2] = dimensionBuilder.InitializeNewInstance("java.awt.Dimension",new Object[]{640,360}).getObject();
+            _dims[3] = dimensionBuilder.InitializeNewInstance("java.awt.Dimension",new Object[]{1280,720}).getObject();
             _dim = _dimclass.InitializeArray("java.awt.Dimension",new Object[]{_dims[0],_dims[1],_dims[2],_dims[3]}).getObject();
             // The webcam library accepts a view size only if it is a supported or custom size, and
             // only while the device is closed. That is why the custom sizes are set before
@@ -247,7 +244,7 @@ public class webcam extends B4AClass.ImplB4AClass implements BA.SubDelegator{
                 // Fallback path: the helper class computes camwidth and camheight for the request.
                 // The method still reports success if it works.
                 customResolutionObject = customResolutionObject.InitializeNewInstance("dordalio.pc.webcam.CustomResolution",(Object[])(Common.Null));
-                customResolutionObject.RunMethod("resolution",new Object[]{(Object)(_width),(Object)(_height)});
+                customResolutionObject.RunMethod("resolution",new Object[]{_width,_height});
                 cameraWidth = (int) (BA.ObjectToNumber(customResolutionObject.GetField("camwidth")));
                 cameraHeight = (int) (BA.ObjectToNumber(customResolutionObject.GetField("camheight")));
                 return true;
@@ -271,7 +268,7 @@ public class webcam extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             // registered IP cameras are listed by getWebcams.
             mjpegIpCamObject = mjpegIpCamObject.InitializeNewInstance("dordalio.pc.webcam.mjpegipcam",(Object[])(Common.Null));
             mjpegIpCamObject.RunMethod("init",(Object[])(Common.Null));
-            mjpegIpCamObject.RunMethod("start",new Object[]{(Object)(_wcformat)});
+            mjpegIpCamObject.RunMethod("start",new Object[]{_wcformat});
             mjpegIpCamObject.RunMethod("show",(Object[])(Common.Null));
             return true;
         }
@@ -288,7 +285,7 @@ public class webcam extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             Common.LogImpl("221692420",_wcformat,0);
             // Always takes the first local device. A failed selection does not make this method
             // return false, because selectCam returns a null wrapper instead of throwing.
-            selectCam((int) (0));
+            selectCam(0);
             return true;
         }
         catch (Exception e) {
@@ -313,7 +310,7 @@ public class webcam extends B4AClass.ImplB4AClass implements BA.SubDelegator{
             if (_strimagefilename.endsWith(".gif"))
                 _formatfile = "gif";
             // Captures from webcamObject, the camera last chosen by selectCam or getDefaultCam.
-            webcamUtilsClass.RunMethod("capture",new Object[]{webcamObject.getObject(),(Object)(_strimagefilename),(Object)(_formatfile)});
+            webcamUtilsClass.RunMethod("capture",new Object[]{webcamObject.getObject(),_strimagefilename,_formatfile});
         } catch (Exception e) {
             ba.setLastException(e);
             Common.LogImpl("222085648",BA.ObjectToString(Common.LastException(ba)),0);
@@ -327,7 +324,6 @@ public class webcam extends B4AClass.ImplB4AClass implements BA.SubDelegator{
         try {
             _swingfxutilsclass = new JavaObject();
             _swingfxutilsclass.InitializeStatic("javafx.embed.swing.SwingFXUtils");
-            _fxsnapshot = new ImageViewWrapper.ImageWrapper();
             // Passing null as the target makes SwingFXUtils allocate a new writable image for each
             // call. Each call reads a new frame from the camera.
             _fxsnapshot = (ImageViewWrapper.ImageWrapper) (AbsObjectWrapper.ConvertToWrapper(new ImageViewWrapper.ImageWrapper(), (Image) (_swingfxutilsclass.RunMethod("toFXImage",new Object[]{_selectedcam.RunMethod("getImage",(Object[])(Common.Null)),Common.Null}))));
