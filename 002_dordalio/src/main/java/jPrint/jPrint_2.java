@@ -103,9 +103,9 @@ public class jPrint_2 {
                     tHeaders[c] = ((TableColumn) ((TableView) txt).getColumns().get(c)).getText();
                 }
                 
-                TableView tx2 = (TableView) txt;
-                tableName = tx2.getId() == null ? "" : tx2.getId();
-                int tRowCnt = tx2.getItems().size();
+                TableView table = (TableView) txt;
+                tableName = table.getId() == null ? "" : table.getId();
+                int tRowCnt = table.getItems().size();
                 // Local copies, so that the public fields keep the caller's range for the next print.
                 int startTabRow = this.startTabRow, endTabRow = this.endTabRow;
                 
@@ -128,43 +128,43 @@ public class jPrint_2 {
                
                     for (int rowPtr = startTabRow; rowPtr < endTabRow; rowPtr++) {
                         // Each table item must be an Object[] with at least one entry per column.
-                        Object[] col = (Object[]) tx2.getItems().get(rowPtr);
-                        for (int colPrt = 0; colPrt < tColCnt; colPrt++) {
+                        Object[] col = (Object[]) table.getItems().get(rowPtr);
+                        for (int colPtr = 0; colPtr < tColCnt; colPtr++) {
                             // Cells are matched by their lowercased simple class name. Any type
                             // not listed here stops the whole print.
-                            switch (col[colPrt].getClass().getSimpleName().toLowerCase()) {
+                            switch (col[colPtr].getClass().getSimpleName().toLowerCase()) {
                                 case "string":
-                                    data[rowPtr - startTabRow][colPrt] = (String) col[colPrt].toString();
+                                    data[rowPtr - startTabRow][colPtr] = col[colPtr].toString();
                                     break;
                                 case "label":
-                                    data[rowPtr-startTabRow][colPrt] = (String) ((Label) col[colPrt]).getText();
+                                    data[rowPtr-startTabRow][colPtr] = ((Label) col[colPtr]).getText();
                                     break;
                                 case "integer":
-                                    data[rowPtr-startTabRow][colPrt] = (Integer) col[colPrt];
+                                    data[rowPtr-startTabRow][colPtr] = (Integer) col[colPtr];
                                     break;
                                 case "float":
-                                    data[rowPtr-startTabRow][colPrt] = (Float) col[colPrt];
+                                    data[rowPtr-startTabRow][colPtr] = (Float) col[colPtr];
                                     break;
                                 case "long":
-                                    data[rowPtr-startTabRow][colPrt] = (Long) col[colPrt];
+                                    data[rowPtr-startTabRow][colPtr] = (Long) col[colPtr];
                                     break;
                                 case "short":
-                                    data[rowPtr-startTabRow][colPrt] = (Short) col[colPrt];
+                                    data[rowPtr-startTabRow][colPtr] = (Short) col[colPtr];
                                     break;
                                 case "boolean":
-                                    data[rowPtr-startTabRow][colPrt] = (Boolean) col[colPrt];
+                                    data[rowPtr-startTabRow][colPtr] = (Boolean) col[colPtr];
                                     break;
                                 case "double":
-                                    data[rowPtr-startTabRow][colPrt] = (Double) col[colPrt];
+                                    data[rowPtr-startTabRow][colPtr] = (Double) col[colPtr];
                                     break;
                                     case "imageview":
                                     
-                                    BufferedImage myImage = convertToAwtImage(((ImageView) col[colPrt]).getImage()) ;
+                                    BufferedImage myImage = convertToAwtImage(((ImageView) col[colPtr]).getImage()) ;
                                     ImageIcon imageIcon = new ImageIcon(myImage);
                                     JLabel imageLabel= new JLabel();
                                     imageLabel.setIcon(imageIcon);
                                     // images are printed as a placeholder text
-                                    data[rowPtr-startTabRow][colPrt] = " --IMAGE--";
+                                    data[rowPtr-startTabRow][colPtr] = " --IMAGE--";
                                     break;
                                     
                                 // Returns before any window or thread is created, so none of the
@@ -178,20 +178,20 @@ public class jPrint_2 {
                             }
                         }
                     }           
-                JFrame lj = new JFrame();
+                JFrame frame = new JFrame();
                 
-                jtab = new JTable(data, (Object[]) tHeaders);
+                jtab = new JTable(data, tHeaders);
                 scrollPane = new JScrollPane(jtab);
-                lj.add(scrollPane, BorderLayout.CENTER);
+                frame.add(scrollPane, BorderLayout.CENTER);
                 
                 Dimension dim = new Dimension();
                 
                 // The window is the TableView's size plus 100 pixels in each direction.
                 dim.width = (int) ((TableView) txt).getWidth() + 100;
                 dim.height = (int) ((TableView) txt).getHeight() + 100;
-                lj.setSize(dim);
-                lj.setTitle("Table to print");
-                lj.setVisible(true);
+                frame.setSize(dim);
+                frame.setTitle("Table to print");
+                frame.setVisible(true);
                 
                 // printTable reads the jtab and tableName fields, so both must be set before this
                 // thread starts.
@@ -236,26 +236,26 @@ public class jPrint_2 {
         
         // Only print services that accept this flavor are offered.
         PrintService[] localPrinters = PrintServiceLookup.lookupPrintServices(myFormat, null);
-        Object[] valuesCHosen = new Object[localPrinters.length];
+        Object[] printerNames = new Object[localPrinters.length];
         for (int k = 0; k < localPrinters.length; k++) {
-            valuesCHosen[k] = localPrinters[k].getName();
+            printerNames[k] = localPrinters[k].getName();
         }
         // With no printer for plain text there is nothing to choose.
-        if (valuesCHosen.length == 0) {
+        if (printerNames.length == 0) {
             return("no printer selected");
         }
 
             // Lists the printer names and preselects the first one.
             String selectedValue = (String)javax.swing.JOptionPane.showInputDialog(null, "Please choose which printer", "Printer Selection",
-                    javax.swing.JOptionPane.PLAIN_MESSAGE, null, valuesCHosen, valuesCHosen[0].toString());
+                    javax.swing.JOptionPane.PLAIN_MESSAGE, null, printerNames, printerNames[0].toString());
                 
                 // Defaults to the first printer. If two printers share a name, the last match
                 // wins.
                 int printAt = 0;
                 if ((selectedValue != null) && (selectedValue.length() > 0)) {
-                   for (int i4 = 0; i4 < valuesCHosen.length; i4++) {
-                       if (selectedValue.equals(valuesCHosen[i4])) {
-                           printAt = i4;
+                   for (int i = 0; i < printerNames.length; i++) {
+                       if (selectedValue.equals(printerNames[i])) {
+                           printAt = i;
                        }
                    }
             
@@ -317,10 +317,10 @@ public class jPrint_2 {
         System.out.println("Line count = " + lineCount);
         System.out.println("Char count = " + fullFile.length());
         
-        JFrame lj = new JFrame();
+        JFrame frame = new JFrame();
         JTextArea textArea = new JTextArea();
         scrollPane = new JScrollPane(textArea);
-        lj.add(scrollPane, BorderLayout.CENTER);
+        frame.add(scrollPane, BorderLayout.CENTER);
         // Sets a preferred width of 80 columns, with wrapping at word boundaries.
         textArea.setColumns(80);
         textArea.setLineWrap(true);
@@ -333,7 +333,7 @@ public class jPrint_2 {
         textArea.setText(fullFile);
         
         jt = textArea;
-        lj.setVisible(true);
+        frame.setVisible(true);
         // printArea uses the fileHeader field as the header MessageFormat and the jt field as the
         // component.
         new Thread(new printArea()).start(); // use a separate thread
@@ -384,10 +384,10 @@ public class jPrint_2 {
         System.out.println("Line count = " + lineCount);
         System.out.println("Char count = " + fullFile.length());
         
-        JFrame lj = new JFrame();
+        JFrame frame = new JFrame();
         JTextArea textArea = new JTextArea();
         scrollPane = new JScrollPane(textArea);
-        lj.add(scrollPane, BorderLayout.CENTER);
+        frame.add(scrollPane, BorderLayout.CENTER);
         textArea.setColumns(80);
         textArea.setLineWrap(true);
         textArea.setWrapStyleWord(true);
@@ -397,7 +397,7 @@ public class jPrint_2 {
         textArea.setText(fullFile);
         
         jt = textArea;
-        lj.setVisible(true);
+        frame.setVisible(true);
         String result = "ok";
         try {
             if (fileHeader != "") {
@@ -413,7 +413,7 @@ public class jPrint_2 {
             System.out.println("Error printing file");
             result = "Error printing file";
         }
-        lj.dispose();
+        frame.dispose();
         try {
             linesinFile.close();
         } catch (IOException x) {
