@@ -49,13 +49,12 @@ public class VLCLoader {
 		// tries discovery again.
 		if (!isLoaded) {
 			NativeDiscovery discovery = new NativeDiscovery(new WindowsNativeDiscoveryStrategy());
-		    boolean discoveryVar = discovery.discover();
+		    boolean found = discovery.discover();
 
-		    if (discoveryVar) {
+		    if (found) {
 		    	logger.debug("VLC found : " + "discovery.discover success");
-			    // System.load needs an absolute path, which is why the full file path is built
-			    // here.
-			    System.load(vlcPath.getAbsolutePath() +File.separator + RuntimeUtil.getLibVlcLibraryName()+".dll");
+			    // System.load needs an absolute path.
+			    System.load(vlcDllPath.getAbsolutePath());
 			    isLoaded = true;
 		    }
 		    
