@@ -36,7 +36,7 @@ public final class AppIcons {
 	public final boolean isMac;
 	public final boolean isWindows;
 	/** Linux: VlcPlayerWindow sets the Linux VLC paths. */
-	public final boolean enabled;
+	public final boolean isLinux;
 	public int channelIndex;
 	public MediaEntry previousChannel;
 	public MediaEntry currentChannel;
@@ -46,7 +46,7 @@ public final class AppIcons {
 	private LinkedHashMap<Integer, MediaEntry> channels = new LinkedHashMap<>();
 	private volatile String port = "9999";
 	private volatile String token;
-	private volatile boolean running;
+	private volatile boolean lowQuality;
 	private final ProxyServer proxyServer = new ProxyServer();
 	private final Image placeholder = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 
@@ -54,7 +54,7 @@ public final class AppIcons {
 		String os = System.getProperty("os.name").toLowerCase();
 		isMac = os.contains("mac");
 		isWindows = os.contains("win");
-		enabled = os.contains("linux");
+		isLinux = os.contains("linux");
 	}
 
 	public LinkedHashMap<Integer, MediaEntry> getChannels() {
@@ -123,16 +123,16 @@ public final class AppIcons {
 				: new URL(url).openConnection();
 	}
 
-	public boolean isRunning() {
-		return running;
+	public boolean isLowQuality() {
+		return lowQuality;
 	}
 
-	public void start2() {
-		running = true;
+	public void lowerQuality() {
+		lowQuality = true;
 	}
 
-	public void stop() {
-		running = false;
+	public void raiseQuality() {
+		lowQuality = false;
 	}
 
 	/** Runs the task on the event thread shortly after. */
@@ -147,7 +147,7 @@ public final class AppIcons {
 	}
 
 	/** Keeps the player window's bounds in the settings file for the next window. */
-	public void setPorts(int x, int y, int width, int height) {
+	public void setBounds(int x, int y, int width, int height) {
 		try {
 			config.setBounds(x, y, width, height);
 		} catch (IOException e) {

@@ -25,7 +25,7 @@ public final class ChannelClient {
                 	String baseUrl = protocol + "//" + AppIcons.getInstance().config.getAddress();
                     url = new URL(baseUrl + "/HTTPCommandWithId/channelObject");
                     System.err.println("Stopping channel with URL: " + url);
-                    con = _open(url.toString(), "POST", nameEncoded, command, 2000);
+                    con = open(url.toString(), "POST", nameEncoded, command, 2000);
                     System.err.println("HTTP STOP Command Response Code: " +  con.getResponseCode());
                     if(con.getResponseCode() >= 200 && con.getResponseCode() < 300) {
                         try (InputStream stream = con.getInputStream()) {
@@ -53,7 +53,7 @@ public final class ChannelClient {
         	String baseUrl = protocol + "//" + AppIcons.getInstance().config.getAddress();
         	String targetUrl = baseUrl + "/HTTPCommandWithId/channelObject";
             System.err.println("Attempting connection to: " + targetUrl);
-            con = _open(targetUrl, "POST", nameEncoded, command, 2000);
+            con = open(targetUrl, "POST", nameEncoded, command, 2000);
             AppIcons.getInstance().ready=true;
                         if (command.equals("token")) {
                 AppIcons.getInstance().setToken(AppIcons.readStream(con.getInputStream()));
@@ -121,7 +121,7 @@ public final class ChannelClient {
         }
     }
 
-    private static HttpURLConnection _open(String stringUrl, String method, String name, String command, int timeout) throws Exception {
+    private static HttpURLConnection open(String stringUrl, String method, String name, String command, int timeout) throws Exception {
     	boolean useSecure = AppIcons.getInstance().config.getUseHttps();
     	URLConnection con;
     	URL url = new URL(stringUrl);
@@ -146,7 +146,7 @@ public final class ChannelClient {
     	String basicAuth = "Basic " + Base64.getEncoder().encodeToString(userPass.getBytes());
     	c.setRequestProperty("Authorization", basicAuth);
 
-    	String quality = (AppIcons.getInstance().isRunning() ? "--Quality" : "++Quality");
+    	String quality = (AppIcons.getInstance().isLowQuality() ? "--Quality" : "++Quality");
     	if (method.equals("POST")) {
     		// Backslashes und Anführungszeichen im Kanalnamen für JSON maskieren
     		String jsonData = "{"

@@ -34,14 +34,14 @@ public final class ChannelListModel implements ComboBoxModel{
 			return;
 		}
 		if (item != null){
-			int tempInt = -1;
-			for (Map.Entry<Integer, MediaEntry> entries : channels.entrySet()){
-				if (entries.getValue().equals(item)){
-					tempInt = entries.getKey();
+			int key = -1;
+			for (Map.Entry<Integer, MediaEntry> entry : channels.entrySet()){
+				if (entry.getValue().equals(item)){
+					key = entry.getKey();
 					break;
 				}
 			}
-			if (tempInt == -1){
+			if (key == -1){
 				return;
 			}
 		}

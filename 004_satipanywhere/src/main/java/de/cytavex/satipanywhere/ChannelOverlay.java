@@ -47,7 +47,7 @@ import javax.swing.event.PopupMenuListener;
 import javax.swing.plaf.basic.ComboPopup;
 
 public final class ChannelOverlay extends JFrame implements ActionListener, MouseListener, MouseMotionListener {
-   private boolean lastQuality = false;
+   private boolean lastReady = false;
 
    public final void repaint(long tm, int x, int y, int width, int height) {
       super.repaint(tm, x, y, width, height);
@@ -80,7 +80,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       g.drawString("QR", 2, 36);
 
       // Quality indicator
-      if (AppIcons.getInstance().isRunning()) {
+      if (AppIcons.getInstance().isLowQuality()) {
          g.setColor(Color.ORANGE);
          g.fillOval(255, 6, 9, 9);
       } else {
@@ -319,7 +319,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
                AppIcons.getInstance().checkReachable();
                // The block runs only when the ready flag changes between polls, so the list reload
                // and the repaint happen once per change, not on every 3 s loop.
-               if (lastQuality != AppIcons.getInstance().ready) {
+               if (lastReady != AppIcons.getInstance().ready) {
                   // Channel Refresh
                   if (AppIcons.getInstance().ready && channelModel != null && channelModel.getSize() == 1) {
                      try {
@@ -358,9 +358,9 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
                   }
                   SwingUtilities.invokeLater(() -> repaint());
                }
-               // lastQuality is written only by this thread and compared on the next pass, three
+               // lastReady is written only by this thread and compared on the next pass, three
                // seconds later.
-               lastQuality = AppIcons.getInstance().ready;
+               lastReady = AppIcons.getInstance().ready;
                Thread.sleep(3000);
             }
          } catch (InterruptedException e) {
@@ -514,13 +514,13 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
          // The 255 to 262 by under 25 px area toggles quality and x above 263 closes; these match
          // the dot and the X drawn in paint on the 280 by 40 window.
          if (e.getX() > 255 && e.getX() < 262 && e.getY() < 25) {
-            if (AppIcons.getInstance().isRunning()) {
-               AppIcons.getInstance().stop();
+            if (AppIcons.getInstance().isLowQuality()) {
+               AppIcons.getInstance().raiseQuality();
                // This repaints the strip at x 255, y 1, 12 px wide and 28 px high, covering the
                // quality dot.
                repaint(255, 1, 12, 14 + 14);
             } else {
-               AppIcons.getInstance().start2();
+               AppIcons.getInstance().lowerQuality();
                repaint(255, 1, 12, 14 + 14);
             }
             System.err.println("TOGGLE QUALITY");

@@ -106,7 +106,7 @@ public class VlcPlayerWindow extends JFrame {
                 Rectangle current = getBounds();
                 if (current.width > 100 && current.height > 100) {
                     restoredBounds = current;
-                	AppIcons.getInstance().setPorts(current.x, current.y, current.width, current.height);
+                	AppIcons.getInstance().setBounds(current.x, current.y, current.width, current.height);
                     System.err.println("Verzögert gespeichert: " + current.width + "x" + current.height);
                 }
             } else {
@@ -143,7 +143,7 @@ public class VlcPlayerWindow extends JFrame {
         }
         
         // Linux Distro Configuration
-        if (AppIcons.getInstance().enabled) {
+        if (AppIcons.getInstance().isLinux) {
             String vlcLibPath = "/usr/lib/x86_64-linux-gnu";
             String vlcPluginPath = "/usr/lib/x86_64-linux-gnu/vlc/plugins";
             if (detectedDistro == null || detectedDistro.isBlank()) {

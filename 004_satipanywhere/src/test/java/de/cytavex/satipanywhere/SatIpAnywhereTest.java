@@ -153,7 +153,7 @@ class SatIpAnywhereTest {
 	@Order(5)
 	void overlayClicks() throws Exception {
 		onEdt(() -> mouse(overlay, MouseEvent.MOUSE_PRESSED, 258, 10, 1, MouseEvent.BUTTON1));
-		assertTrue(AppIcons.getInstance().isRunning());
+		assertTrue(AppIcons.getInstance().isLowQuality());
 		int before = server.commands.size();
 		onEdt(() -> mouse(overlay, MouseEvent.MOUSE_CLICKED, 5, 30, 2, MouseEvent.BUTTON3));
 		waitFor(() -> server.commands.size() > before);
@@ -161,7 +161,7 @@ class SatIpAnywhereTest {
 		assertEquals("stop", stop.getString("command"));
 		assertEquals("--Quality", stop.getString("quality"));
 		onEdt(() -> mouse(overlay, MouseEvent.MOUSE_PRESSED, 258, 10, 1, MouseEvent.BUTTON1));
-		assertFalse(AppIcons.getInstance().isRunning());
+		assertFalse(AppIcons.getInstance().isLowQuality());
 
 		onEdt(() -> mouse(overlay, MouseEvent.MOUSE_CLICKED, 5, 30, 2, MouseEvent.BUTTON1));
 		assertTrue(overlay.qrFrame.isVisible());
