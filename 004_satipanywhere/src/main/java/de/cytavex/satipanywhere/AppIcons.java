@@ -37,7 +37,6 @@ public final class AppIcons {
 	public final boolean isWindows;
 	/** Linux: VlcPlayerWindow sets the Linux VLC paths. */
 	public final boolean isLinux;
-	public int channelIndex;
 	public MediaEntry previousChannel;
 	public MediaEntry currentChannel;
 	public Date lastActivity;

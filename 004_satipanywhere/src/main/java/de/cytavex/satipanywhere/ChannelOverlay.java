@@ -72,9 +72,6 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       g.drawLine(1, 15, 14, 15);
       g.setColor(Color.DARK_GRAY);
       g.drawLine(1, 18, 14, 18);
-      AppIcons.getInstance();
-      g.setColor(Color.DARK_GRAY);
-
       g.setColor(Color.LIGHT_GRAY);
       g.setFont(new Font("Arial", Font.PLAIN, 9));
       g.drawString("QR", 2, 36);
@@ -131,7 +128,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       setIconImage(AppIcons.getInstance().getCachedImage2());
       setVisible(true);
       JPanel content = new JPanel();
-      content.setBackground(new Color(0, 0, 0));
+      content.setBackground(Color.BLACK);
 
       ImageIcon buttonIcon = new ImageIcon(AppIcons.getInstance().getDotIcon());
       minusButton = new JButton(buttonIcon);
@@ -157,7 +154,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
 
       channelBox.setSelectedIndex(0);
       channelBox.setFont(new Font("Apple Casual", Font.BOLD, 12));
-      channelBox.setForeground(new Color(255, 255, 255));
+      channelBox.setForeground(Color.WHITE);
 
       JWindow channelInfoWindow = new JWindow();
 
@@ -220,9 +217,9 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
                      }
 
                      // 2) Update EPG text (in text pane, using HTML)
-                     String epgText = "" + (item.getLabel() != null
+                     String epgText = item.getLabel() != null
                              ? item.getLabel().replace("p width=\"500\"", "p width=\"1600\"")
-                             : "Keine Programminformationen");
+                             : "Keine Programminformationen";
                      textPane.setText(epgText);
 
                      // Let the textPane compute the new preferred size
@@ -386,8 +383,6 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       ChannelCellRenderer(ListCellRenderer delegate) {
          this.delegate = delegate;
          this.setOpaque(true);
-         // This assigns the field to itself, so combo stays null.
-         this.combo = combo;
          // The tooltip delays are set on the shared ToolTipManager and so apply to every tooltip
          // in the application.
          ToolTipManager ttm = ToolTipManager.sharedInstance();
@@ -403,7 +398,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
          JLabel renderer = (JLabel) delegate.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 
          MediaEntry entry = (MediaEntry) value;
-         renderer.setForeground(new Color(255, 255, 255));
+         renderer.setForeground(Color.WHITE);
 
          // Both branches return the delegate's component, so names containing + or - are rendered
          // the same as others.
@@ -434,7 +429,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       if (actionEvent.getActionCommand().equals("+")) {
          AppIcons.getInstance().connected = true;
          channelBox.setSelectedIndex(
-                 Math.min(channelCount, (selected + 1) % (short) channelCount));
+                 Math.min(channelCount, (selected + 1) % channelCount));
          channelBox.repaint();
          AppIcons.getInstance().runDelayed(new Runnable() {
             public void run() {
@@ -446,15 +441,13 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       if (actionEvent.getActionCommand().equals("-")) {
          AppIcons.getInstance().connected = true;
          channelBox.setSelectedIndex(
-                 Math.max(0, (selected - 1) % (short) channelCount));
+                 Math.max(0, (selected - 1) % channelCount));
          if (AppIcons.getInstance().isWindows) {
-            int channel = AppIcons.getInstance().channelIndex;
             // The Windows branch steps back a second time unless the first press started at index
             // 0, e.g. 5 becomes 4 and then 3.
             if (channelModel.getSelectedItem() != null && selected != 0) {
-               channelBox.setSelectedIndex((selected - 1) % (short) channelCount);
+               channelBox.setSelectedIndex((selected - 1) % channelCount);
             }
-            channel = AppIcons.getInstance().channelIndex;
          }
          channelBox.repaint();
          AppIcons.getInstance().runDelayed(new Runnable() {
@@ -497,7 +490,6 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
             }
          }
       } else {
-         int channel = AppIcons.getInstance().channelIndex;
          System.err.println("still needed? openVLC");
       }
    }
@@ -506,9 +498,6 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
       if (e.getButton() == MouseEvent.BUTTON1) {
          // Dragging starts only in the top-left 30 by 20 px grip; mouseReleased always clears it.
          if (e.getX() < 30 && e.getY() < 20) {
-            Point location = getLocation();
-            int x = location.x;
-            int y = location.y;
             dragging = true;
          }
          // The 255 to 262 by under 25 px area toggles quality and x above 263 closes; these match
@@ -526,7 +515,7 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
             System.err.println("TOGGLE QUALITY");
          }
          if (e.getX() > 263 && e.getY() < 25) {
-            System.err.println(("CLOSE"));
+            System.err.println("CLOSE");
             qrFrame.dispose();
             tv.stopPlayback();
             System.exit(0);

@@ -20,7 +20,6 @@ public final class ChannelSelectionListener implements ItemListener {
 		if (event.getStateChange() == ItemEvent.SELECTED) {
 			tv.setChannel((MediaEntry) event.getItem());
 			System.out.println("item state changed to channel " + ((MediaEntry) event.getItem()).getPort() + ", " + ((MediaEntry) event.getItem()).getName()+".");
-			int channelIndex = AppIcons.getInstance().channelIndex;
 			if (!AppIcons.getInstance().playing && !AppIcons.getInstance().connected) {
 				tv.tuneChannel(AppIcons.getInstance().previousChannel);
 			}

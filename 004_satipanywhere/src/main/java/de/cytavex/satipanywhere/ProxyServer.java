@@ -47,7 +47,7 @@ public final class ProxyServer {
 		int myGeneration = generation;
 		String url = upstreamUrl;
 		if (url == null) {
-			exchange.sendResponseHeaders(503, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAVAILABLE, -1);
 			exchange.close();
 			return;
 		}
@@ -56,11 +56,11 @@ public final class ProxyServer {
 			HttpURLConnection httpCon = (HttpURLConnection) AppIcons.getInstance().openConnection(target);
 			int status = httpCon.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
-				exchange.sendResponseHeaders(502, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_GATEWAY, -1);
 				return;
 			}
 			exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
-			exchange.sendResponseHeaders(200, 0);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 			try (InputStream in = httpCon.getInputStream(); OutputStream out = exchange.getResponseBody()) {
 				byte[] buffer = new byte[188 * 64];
 				int n;

@@ -82,17 +82,7 @@ public class MediaEntry {
 
     @Override
     public String toString() {
-        // The markers built into s are discarded; only the name is returned, so list renderers
-        // show just the name.
-        String s = " /";
-        if (this.port != 9999) {
-            s = s + "h";
-        }
-
-        if (this.target != null && this.target.length() > 7) {
-            s = s + "#";
-        }
-
+        // Only the name, so list renderers show just the name.
         return this.name;
     }
 
@@ -153,7 +143,7 @@ public class MediaEntry {
                     connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
 
                     connection.connect();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         try (InputStream in = connection.getInputStream()) {
                             BufferedImage img = ImageIO.read(in);
                             if (img != null) {
