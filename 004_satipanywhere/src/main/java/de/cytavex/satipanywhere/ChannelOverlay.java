@@ -378,7 +378,6 @@ public final class ChannelOverlay extends JFrame implements ActionListener, Mous
    private final class ChannelCellRenderer extends JLabel implements ListCellRenderer {
 
       private ListCellRenderer delegate;
-      private JComboBox combo;
 
       ChannelCellRenderer(ListCellRenderer delegate) {
          this.delegate = delegate;

@@ -22,7 +22,6 @@ public class MediaEntry {
     private String name;
     private String url;
     private String label = "";
-    private String target;
     private Image image = null;
     private Image preview = null;
 
@@ -40,18 +39,17 @@ public class MediaEntry {
     private String key;
 
     /**
-     * Sets port to 9999 and stores key as target, leaving key null; category is ignored.
+     * Sets port to 9999, leaving key null; category and key are ignored.
      */
     public MediaEntry(short category, Enum type, String name, String url, String key) {
         this.port = 9999;
         this.name = name;
         this.url = url;
-        this.target = key;
         this.type = type.name();
     }
 
     /**
-     * Leaves port at 0 and type and target null, so getType returns null for these entries.
+     * Leaves port at 0 and type null, so getType returns null for these entries.
      */
     public MediaEntry(String name, String url, String key) {
         this.name = name;
